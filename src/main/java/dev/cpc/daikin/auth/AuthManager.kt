@@ -94,7 +94,8 @@ object AuthManager {
         else refreshToken(context)
     }
 
-    suspend fun refreshToken(context: Context): String = withContext(Dispatchers.IO) {
+    /** [rejected]: a token the server just refused, so it is refreshed even if it looks unexpired. */
+    suspend fun refreshToken(context: Context, rejected: String? = null): String = withContext(Dispatchers.IO) {
         // Serializes refreshes so concurrent callers don't each send a refresh request. The
         // blocking network call holds an IO thread while the lock is held.
         synchronized(refreshLock) {
@@ -104,7 +105,7 @@ object AuthManager {
             val current = p.getString("id_token", null)
             // Allowed because synchronized is inline, so this returns from withContext with the
             // stored token.
-            if (current != null && System.currentTimeMillis() < expiry - 300_000) return@withContext current
+            if (current != null && current != rejected && System.currentTimeMillis() < expiry - 300_000) return@withContext current
 
             val refresh = p.getString("refresh_token", null)
                 ?: throw AuthException("Not signed in")

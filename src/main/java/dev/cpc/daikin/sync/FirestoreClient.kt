@@ -51,7 +51,7 @@ class FirestoreClient(private val context: Context) {
         if (first.code != 401) return@withContext first
         // Close the rejected response before retrying so its connection is released.
         first.close()
-        val refreshed = AuthManager.refreshToken(context)
+        val refreshed = AuthManager.refreshToken(context, rejected = token)
         Http.client.newCall(build(refreshed)).execute()
     }
 
@@ -97,7 +97,7 @@ class FirestoreClient(private val context: Context) {
                 filePath = f.strField("file_path"),
                 downloadUrl = f.strField("download_url"),
                 size = f.longField("size"),
-                uploadedAtMs = f.timestampField("uploaded_at"),
+                uploadedAtMillis = f.timestampField("uploaded_at"),
                 archived = f.boolField("archived"),
             ))
         }

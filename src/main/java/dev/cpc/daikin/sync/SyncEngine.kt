@@ -31,7 +31,7 @@ object SyncEngine {
         val message: String = "",
     )
 
-    interface Progress {
+    fun interface Progress {
         fun onProgress(current: Int, total: Int, label: String)
     }
 

@@ -1,0 +1,37 @@
+package dev.cpc.daikin
+
+import android.app.Application
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import dev.cpc.daikin.data.DocIndex
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.FirebaseStandIn
+
+/** Runs each test against a fresh server stand-in, an empty index and a test WorkManager. */
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    protected val server: FirebaseStandIn get() = FirebaseStandIn.shared
+
+    @Before
+    fun resetApp() {
+        server.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        DocIndex.replaceAll(app, emptyList())
+    }
+
+    /** Lets the main looper and background work run until [done] holds. */
+    protected fun waitUntil(what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out waiting for $what", done())
+    }
+}
