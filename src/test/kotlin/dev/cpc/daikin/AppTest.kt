@@ -2,6 +2,7 @@ package dev.cpc.daikin
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import standin.FirebaseStandIn
 
 /** Runs each test against a fresh server stand-in, an empty index and a test WorkManager. */
@@ -22,6 +24,8 @@ abstract class AppTest {
         server.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         DocIndex.replaceAll(app, emptyList())
+        // FileProvider keeps each authority's roots for the process; every test has new app folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     /** Lets the main looper and background work run until [done] holds. */

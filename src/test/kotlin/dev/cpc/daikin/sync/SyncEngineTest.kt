@@ -1,0 +1,50 @@
+package dev.cpc.daikin.sync
+
+import dev.cpc.daikin.AppTest
+import dev.cpc.daikin.auth.AuthManager
+import dev.cpc.daikin.data.DocIndex
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SyncEngineTest : AppTest() {
+
+    private fun signIn() = runBlocking { AuthManager.signIn(app, "operator@cpc.example", "line7-shift-b") }
+    private fun sync() = runBlocking { SyncEngine.runSync(app) }
+
+    @Test
+    fun downloadsAreCheckedAgainstTheIndex() {
+        signIn()
+        val dir = StorageManager.pdfDir(app)
+        File(dir, "wi-press-101.pdf").writeText("truncated")
+        server.edit {
+            // One document declares a size its file doesn't have; another's file is gone from Storage.
+            documents["production_docs/qc-weld-204"]!!.put("size", JSONObject().put("integerValue", "12"))
+            documents["production_docs/qc-gone"] = JSONObject(documents["production_docs/wi-press-101"].toString())
+                .put("download_url", JSONObject().put("stringValue", "https://firebasestorage.googleapis.com/v0/b/b/o/gone.pdf"))
+        }
+        val result = sync()
+        assertEquals("Downloaded 1, failed 2", result.message)
+        assertArrayEquals(server.edit { objects["manuals/wi-press-101.pdf"] }, File(dir, "wi-press-101.pdf").readBytes())
+        assertEquals(setOf("wi-press-101.pdf"), dir.list()!!.toSet())
+    }
+
+    @Test
+    fun aFailedQueryLeavesTheLibraryAsItWas() {
+        signIn()
+        sync()
+        // The server forgets the session: the stale token is refused and cannot be refreshed.
+        server.reset()
+        val result = sync()
+        assertEquals(SyncEngine.Status.ERROR, result.status)
+        assertEquals("Session expired, please sign in again", result.message)
+        assertEquals(3, DocIndex.all(app).size)
+        assertEquals(2, StorageManager.cachedCount(app))
+    }
+}
