@@ -13,6 +13,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -101,7 +102,7 @@ class FirebaseStandIn private constructor() : Dispatcher() {
             when (host) {
                 "identitytoolkit.googleapis.com" -> signIn(url.encodedPath, JSONObject(body))
                 "securetoken.googleapis.com" -> refresh(url.encodedPath, body)
-                "firestore.googleapis.com" -> firestore(request, url.pathSegments, body)
+                "firestore.googleapis.com" -> firestore(request, url, body)
                 "firebasestorage.googleapis.com" -> download(url.pathSegments)
                 "updates.example" -> update(url.pathSegments)
                 else -> error(404, "No such host here: $host", "NOT_FOUND")
@@ -140,7 +141,8 @@ class FirebaseStandIn private constructor() : Dispatcher() {
 
     // ── Firestore ────────────────────────────────────────────────────────
 
-    private fun firestore(request: RecordedRequest, segs: List<String>, body: String): MockResponse {
+    private fun firestore(request: RecordedRequest, url: HttpUrl, body: String): MockResponse {
+        val segs = url.pathSegments
         val root = listOf("v1", "projects", project, "databases", "(default)")
         if (segs.size < 6 || segs.subList(0, 5) != root) return error(404, "Not found: ${segs.joinToString("/")}", "NOT_FOUND")
         val auth = request.getHeader("Authorization")
@@ -155,8 +157,8 @@ class FirebaseStandIn private constructor() : Dispatcher() {
             segs[5] == "documents:commit" && request.method == "POST" -> commit(JSONObject(body), user != null)
             segs[5] == "documents" && request.method == "PATCH" && docPath.isNotEmpty() -> {
                 if (user == null) return denied()
-                val mask = request.path!!.let { "http://x$it".toHttpUrl() }.queryParameterValues("updateMask.fieldPaths")
-                write(docPath, JSONObject(body).getJSONObject("fields"), mask.filterNotNull())
+                val mask = url.queryParameterValues("updateMask.fieldPaths").filterNotNull()
+                write(docPath, JSONObject(body).getJSONObject("fields"), mask)
                 json(docJson(docPath))
             }
             else -> error(404, "Not found: $docPath", "NOT_FOUND")

@@ -6,7 +6,9 @@ import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import dev.cpc.daikin.auth.AuthManager
 import dev.cpc.daikin.data.DocIndex
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +29,9 @@ abstract class AppTest {
         // FileProvider keeps each authority's roots for the process; every test has new app folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
+
+    /** Signs in with the stand-in's account. */
+    protected fun signIn() = runBlocking { AuthManager.signIn(app, "operator@cpc.example", "line7-shift-b") }
 
     /** Lets the main looper and background work run until [done] holds. */
     protected fun waitUntil(what: String = "condition", done: () -> Boolean) {

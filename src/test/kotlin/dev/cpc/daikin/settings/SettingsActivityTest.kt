@@ -55,7 +55,6 @@ class SettingsActivityTest : AppTest() {
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun toast() = ShadowToast.getTextOfLatestToast()
-    private fun signIn() = runBlocking { AuthManager.signIn(app, "operator@cpc.example", "line7-shift-b") }
     private fun fields(path: String) = server.edit { documents[path]?.let { JSONObject(it.toString()) } }
 
     @Test

@@ -1,7 +1,6 @@
 package dev.cpc.daikin.sync
 
 import dev.cpc.daikin.AppTest
-import dev.cpc.daikin.auth.AuthManager
 import dev.cpc.daikin.data.DocIndex
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SyncEngineTest : AppTest() {
 
-    private fun signIn() = runBlocking { AuthManager.signIn(app, "operator@cpc.example", "line7-shift-b") }
     private fun sync() = runBlocking { SyncEngine.runSync(app) }
 
     @Test
