@@ -8,6 +8,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import java.io.IOException
@@ -92,6 +93,8 @@ class ShadowPdfRenderer {
             val h = destination.height
             val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
             val g = image.createGraphics()
+            // PDFBox first clears the page with the background colour; transparent keeps what is under it.
+            g.background = Color(0, 0, 0, 0)
             try {
                 PDFRenderer(doc).renderPageToGraphics(index, g, w / box().width, h / box().height)
             } finally {

@@ -18,6 +18,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import dev.cpc.daikin.data.DocIndex
@@ -97,7 +98,9 @@ class MainActivityTest : AppTest() {
         assertEquals(dashboard, shadowOf(a.hostWebView).lastLoadedUrl)
         assertTrue(a.hostWebView.settings.javaScriptEnabled)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pdf-sync").get().size)
-        a.findViewById<View>(R.id.settingsButton).performClick()
+        val gear = a.findViewById<TextView>(R.id.settingsButton)
+        assertEquals("Settings", gear.text.toString())
+        gear.performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 

@@ -110,7 +110,7 @@ class PdfViewerActivity : AppCompatActivity() {
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(true)
-        toolbar.title = opened.name.removeSuffix(".pdf")
+        supportActionBar?.title = opened.name.removeSuffix(".pdf")
         toolbar.setNavigationOnClickListener { finish() }
 
         val lm = FocusLayoutManager(this).also {

@@ -2,6 +2,7 @@ package dev.cpc.daikin.pdf
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -18,7 +19,10 @@ import java.io.File
 import java.time.Duration
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,12 +43,19 @@ class PdfViewerActivityTest : AppTest() {
     private val activity get() = controller.get()
     private val list get() = activity.findViewById<RecyclerView>(R.id.pageList)
 
-    /** Four portrait pages (1:2) and a last landscape one (2:1). */
+    /** Four portrait pages (1:2), the first with a heading, and a last landscape one (2:1). */
     private fun document(): File {
         val file = File(StorageManager.pdfDir(app), "line-7-manual.pdf")
         PDDocument().use { doc ->
             repeat(4) { doc.addPage(PDPage(PDRectangle(300f, 600f))) }
             doc.addPage(PDPage(PDRectangle(600f, 300f)))
+            PDPageContentStream(doc, doc.getPage(0)).use {
+                it.beginText()
+                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24f)
+                it.newLineAtOffset(20f, 560f)
+                it.showText("Line 7")
+                it.endText()
+            }
             doc.save(file)
         }
         return file
@@ -104,9 +115,16 @@ class PdfViewerActivityTest : AppTest() {
         openAndRender()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loadingSpinner).visibility)
         assertEquals("1 / 5", activity.findViewById<TextView>(R.id.pageIndicator).text.toString())
+        val toolbar = activity.findViewById<MaterialToolbar>(R.id.toolbar)
+        assertEquals("line-7-manual", toolbar.title)
+        assertTrue(list.getChildAt(0).top >= toolbar.bottom)
         val first = bitmap(0)!!
         assertEquals(list.width, first.width)
         assertEquals(first.width * 2, first.height)
+        // White paper with the heading's dark text on it.
+        val pixels = IntArray(first.width * first.height).also { first.getPixels(it, 0, first.width, 0, 0, first.width, first.height) }
+        assertEquals(Color.WHITE, pixels[pixels.size - 1])
+        assertTrue(pixels.any { Color.luminance(it) < 0.2f })
 
         list.scrollBy(0, first.height + 100)
         idleFor(500)
