@@ -15,13 +15,12 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import dev.cpc.daikin.R
+import dev.cpc.daikin.update.ApkInstaller
 import java.io.File
 import java.io.FileOutputStream
 
 /** Entry points for showing a local PDF: the in-app viewer, printing, other apps. */
 object PdfViewer {
-
-    private const val AUTHORITY = "dev.cpc.daikin.fileprovider"
 
     fun open(context: Context, file: File) = PdfViewerActivity.start(context, file)
 
@@ -81,7 +80,7 @@ object PdfViewer {
     }
 
     private fun uriFor(context: Context, file: File): Uri =
-        FileProvider.getUriForFile(context, AUTHORITY, file)
+        FileProvider.getUriForFile(context, ApkInstaller.AUTHORITY, file)
 
     private fun startOrToast(context: Context, intent: Intent) {
         try {

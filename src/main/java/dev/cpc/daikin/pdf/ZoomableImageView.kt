@@ -103,12 +103,10 @@ class ZoomableImageView @JvmOverloads constructor(
     /** A pinch has ended: ask for a sharp render above 1, or return to the base at 1. */
     private fun settle() {
         if (zoom <= SNAP_ZOOM) {
-            val wasZoomed = zoom > 1f
-            zoom = 1f
+            // With the pan at the origin, a zoom to 1 about the origin shows the page's top.
             panX = 0f
             panY = 0f
-            applyMatrix()
-            if (wasZoomed) onZoomStateChanged?.invoke(false)
+            zoomTo(1f, 0f, 0f)
             onResetToBase?.invoke()
         } else {
             onSharpRenderRequested?.invoke(zoom)

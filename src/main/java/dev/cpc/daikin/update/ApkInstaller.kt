@@ -16,7 +16,7 @@ object ApkInstaller {
     /**
      * getUriForFile throws if no provider with this authority covers the APK's directory.
      */
-    private const val AUTHORITY = "dev.cpc.daikin.fileprovider"
+    const val AUTHORITY = "dev.cpc.daikin.fileprovider"
 
     fun install(context: Context, apk: File) {
         // From API 26, installing needs a per-app grant. Without it, the user is sent to settings
