@@ -5,6 +5,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.util.Size
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -80,9 +81,14 @@ class PdfRenderSource private constructor(
     }
 
     fun close() {
-        // Renderer first, since it reads from the descriptor.
-        try { renderer.close() } catch (_: Throwable) {}
-        try { pfd.close() } catch (_: Throwable) {}
+        // Behind [lock], so a running render finishes and closes its page first.
+        runBlocking {
+            lock.withLock {
+                // Renderer first, since it reads from the descriptor.
+                try { renderer.close() } catch (_: Throwable) {}
+                try { pfd.close() } catch (_: Throwable) {}
+            }
+        }
     }
 
     companion object {

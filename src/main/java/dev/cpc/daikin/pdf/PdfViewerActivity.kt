@@ -31,6 +31,7 @@ import java.io.File
 
 import kotlin.math.sqrt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -138,10 +139,17 @@ class PdfViewerActivity : AppCompatActivity() {
 
     private fun openDocument(f: File) {
         lifecycleScope.launch {
-            val src = withContext(Dispatchers.IO) {
-                // Any failure while opening becomes null and takes the same exit as an empty
-                // document.
-                runCatching { PdfRenderSource.open(f) }.getOrNull()
+            var opening: PdfRenderSource? = null
+            val src = try {
+                withContext(Dispatchers.IO) {
+                    // Any failure while opening becomes null and takes the same exit as an empty
+                    // document.
+                    runCatching { PdfRenderSource.open(f) }.getOrNull().also { opening = it }
+                }
+            } catch (e: CancellationException) {
+                // The viewer closed while the document was opening: nothing else will close it.
+                opening?.close()
+                throw e
             }
             if (src == null || src.pageCount == 0) {
                 // A document that opened with zero pages is closed before finishing.

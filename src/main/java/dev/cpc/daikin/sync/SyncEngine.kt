@@ -86,13 +86,18 @@ object SyncEngine {
             }
             val ok = downloadOne(appContext, doc)
             if (ok) {
+                // Reclaim space right away if the new file pushed us over the cap. If the new file
+                // is the oldest and goes itself, the cap is full of newer files: stop here.
+                StorageManager.evictIfNeeded(appContext, docs)
+                if (StorageManager.localFileFor(appContext, doc) == null) {
+                    Log.w("CPCSync", "At cap; stopping downloads")
+                    break
+                }
                 done++
                 // Per-file status write.
                 try { client.markSynced(doc.id, deviceId) } catch (e: Exception) {
                     Log.w("CPCSync", "markSynced error for ${doc.id}", e)
                 }
-                // Also try to reclaim space right away if the new file pushed us near the cap.
-                StorageManager.evictIfNeeded(appContext, docs)
             } else failed++
         }
 

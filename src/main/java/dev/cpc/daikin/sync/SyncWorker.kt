@@ -48,6 +48,12 @@ class SyncWorker(
         }
     }
 
+    /**
+     * Before Android 12, WorkManager runs expedited work as a foreground service and asks for
+     * this first.
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo = buildForegroundInfo(0, 0, "Starting sync…")
+
     private fun ensureChannel() {
         // Notification channels exist only from API 26; older versions ignore the channel ID.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
+import dev.cpc.daikin.BuildConfig
 import dev.cpc.daikin.Http
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +54,7 @@ object UpdateChecker {
                 return@launch
             }
             // Anything at or below the running build's version code is current.
-            if (manifest.versionCode <= 10) {
+            if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
                 if (manual) toast(activity, "You're up to date")
                 return@launch
             }

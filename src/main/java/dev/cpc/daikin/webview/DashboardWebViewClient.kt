@@ -176,7 +176,8 @@ class DashboardWebViewClient(
     /** Extract the Firebase Storage filePath key for indexed-PDF lookups. */
     private fun filePathKeyFromUrl(uri: Uri): String? {
         val host = uri.host ?: return null
-        val path = uri.path ?: return null
+        // Still encoded: each branch decodes it once.
+        val path = uri.encodedPath ?: return null
         return when (host) {
             "firebasestorage.googleapis.com" -> {
                 // The key is everything after the first "/o/". For example,

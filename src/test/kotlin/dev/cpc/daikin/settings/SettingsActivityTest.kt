@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.FirebaseMessaging
 import dev.cpc.daikin.AppTest
@@ -23,6 +24,7 @@ import dev.cpc.daikin.data.DocIndex
 import dev.cpc.daikin.data.DocMeta
 import dev.cpc.daikin.sync.StorageManager
 import dev.cpc.daikin.sync.SyncEngine
+import dev.cpc.daikin.sync.SyncWorker
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -108,6 +110,9 @@ class SettingsActivityTest : AppTest() {
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         waitUntil("the sync worker") { wm.getWorkInfoById(id).get()!!.state.isFinished }
         assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(id).get()!!.state)
+        // Before Android 12 the expedited run starts as a foreground service with the worker's own notification.
+        val foreground = runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().getForegroundInfo() }
+        assertEquals(SyncWorker.NOTIF_ID, foreground.notificationId)
 
         val index = org.json.JSONArray(File(app.filesDir, "doc-index.json").readText())
         assertEquals(3, index.length())

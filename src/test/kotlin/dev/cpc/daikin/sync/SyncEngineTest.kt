@@ -3,6 +3,7 @@ package dev.cpc.daikin.sync
 import dev.cpc.daikin.AppTest
 import dev.cpc.daikin.data.DocIndex
 import java.io.File
+import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -31,6 +32,23 @@ class SyncEngineTest : AppTest() {
         assertEquals("Downloaded 1, failed 2", result.message)
         assertArrayEquals(server.edit { objects["manuals/wi-press-101.pdf"] }, File(dir, "wi-press-101.pdf").readBytes())
         assertEquals(setOf("wi-press-101.pdf"), dir.list()!!.toSet())
+    }
+
+    @Test
+    fun aFullCacheStopsDownloadsOlderThanItsFiles() {
+        signIn()
+        // The newest document fills the cache to a byte under the cap; two older ones are missing.
+        val nearCap = 18L * 1024 * 1024 * 1024 - 1
+        RandomAccessFile(File(StorageManager.pdfDir(app), "qc-weld-204.pdf"), "rw").use { it.setLength(nearCap) }
+        server.edit {
+            documents["production_docs/qc-weld-204"]!!.put("size", JSONObject().put("integerValue", nearCap.toString()))
+            documents["production_docs/wi-press-100"] = JSONObject(documents["production_docs/wi-press-101"].toString())
+                .put("uploaded_at", JSONObject().put("timestampValue", "2026-11-01T07:30:00Z"))
+        }
+        assertEquals("Downloaded 0, failed 0", sync().message)
+        assertEquals(1, server.edit { served.count { it.startsWith("GET firebasestorage") } })
+        assertEquals(null, server.edit { documents["production_docs/wi-press-101"]!!.opt("synced_devices") })
+        assertEquals(setOf("qc-weld-204.pdf"), StorageManager.pdfDir(app).list()!!.toSet())
     }
 
     @Test
