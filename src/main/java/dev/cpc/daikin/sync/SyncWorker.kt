@@ -26,7 +26,7 @@ class SyncWorker(
      */
     override suspend fun doWork(): ListenableWorker.Result {
         // Promote to a foreground service so the OS will show the notification.
-        runCatching { setForeground(buildForegroundInfo(0, 0, "Starting sync…")) }
+        runCatching { setForeground(getForegroundInfo()) }
 
         return try {
             // Progress updates are not awaited, and their errors are dropped, so a notification
