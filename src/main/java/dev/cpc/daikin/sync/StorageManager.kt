@@ -11,7 +11,7 @@ object StorageManager {
     /**
      * 18 × 1024³ = 19,327,352,832 bytes, measured over every file in the PDF directory.
      */
-    private const val CAP_BYTES: Long = 18L * 1024 * 1024 * 1024  // 18 GB cap
+    const val CAP_BYTES: Long = 18L * 1024 * 1024 * 1024  // 18 GB cap
 
     fun pdfDir(context: Context): File {
         val appCtx = context.applicationContext

@@ -77,9 +77,9 @@ object SyncEngine {
             // current is zero-based. An empty title falls back to the doc id.
             onProgress?.onProgress(i, toFetch.size, doc.title.ifEmpty { doc.id })
             // 18 GiB storage cap
-            if (StorageManager.totalBytesUsed(appContext) >= 19327352832L) {
+            if (StorageManager.totalBytesUsed(appContext) >= StorageManager.CAP_BYTES) {
                 StorageManager.evictIfNeeded(appContext, docs)
-                if (StorageManager.totalBytesUsed(appContext) >= 19327352832L) {
+                if (StorageManager.totalBytesUsed(appContext) >= StorageManager.CAP_BYTES) {
                     Log.w("CPCSync", "At cap; stopping downloads")
                     break
                 }
