@@ -113,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
             "Documents: ${docs.size}   Cached: $cached"
         findViewById<TextView>(R.id.storageStats).text =
             "Storage: ${bytesToGb(bytes)} / 18.0 GB\n" +
-            "${StorageManager.storageLocationLabel(this)}"
+            StorageManager.storageLocationLabel(this)
 
         val last = Prefs.lastSyncResult(this)
         findViewById<TextView>(R.id.lastSync).text =

@@ -185,7 +185,7 @@ class FirestoreClient(private val context: Context) {
         val authed = try {
             if (AuthManager.isSignedIn(context)) AuthManager.getValidIdToken(context) else null
         } catch (e: Exception) { null }
-        val req = okhttp3.Request.Builder()
+        val req = Request.Builder()
             .url(url)
             .apply { if (authed != null) addHeader("Authorization", "Bearer $authed") }
             .post(body)

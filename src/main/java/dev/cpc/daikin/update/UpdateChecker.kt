@@ -85,7 +85,7 @@ object UpdateChecker {
     }
 
     private fun promptUpdate(activity: Activity, scope: CoroutineScope, m: Manifest) {
-        val msg = (m.notes.ifEmpty { "A new version is available." })
+        val msg = m.notes.ifEmpty { "A new version is available." }
         AlertDialog.Builder(activity)
             .setTitle("Update ${m.versionName} available")
             .setMessage(msg)
@@ -127,8 +127,7 @@ object UpdateChecker {
             Http.client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return null
                 val body = resp.body ?: return null
-                val src = body.byteStream() ?: return null
-                src.use { input ->
+                body.byteStream().use { input ->
                     part.outputStream().use { output ->
                         input.copyTo(output)
                     }

@@ -86,7 +86,7 @@ class DashboardWebViewClient(
             "firebasestorage.googleapis.com" ->
                 path?.contains("/o/") == true
             "webapp.example" ->
-                path != null && (path.startsWith("/docs/"))
+                path != null && path.startsWith("/docs/")
             else -> false
         }
     }
