@@ -357,13 +357,13 @@ class PdfViewerActivity : AppCompatActivity() {
             }
         }
 
-        private fun renderSharp(needZoom: Float, viewW: Int, h0: Int, w0: Int) {
+        private fun renderSharp(needZoom: Float, viewW: Int, pageHeight: Int, pageWidth: Int) {
             val src = source ?: return
             val scale = needZoom.coerceAtMost(MAX_RENDER_SCALE)
             val scaledW = viewW * scale
             // Pixel count of the render at this scale. For example, viewW 1080 at zoom 4 gives
             // 4320 px wide, and a 612×792 page then gives 4320 × 5590 ≈ 24.1 M pixels.
-            val pixels = scaledW.toLong() * (h0 * scaledW / w0).toLong()
+            val pixels = scaledW.toLong() * (pageHeight * scaledW / pageWidth).toLong()
             // Over budget: shrink the render width so the pixel count fits.
             val targetW = if (pixels > renderPixelBudget) {
                 // Scaling the width by sqrt(budget / pixels) also scales the height by that

@@ -182,12 +182,12 @@ class FirestoreClient(private val context: Context) {
         val body = writes.toString().toRequestBody(JSON)
         // Send the user's ID token when signed in; otherwise, or if fetching
         // it fails, the request goes out with the API key only.
-        val authed = try {
+        val idToken = try {
             if (AuthManager.isSignedIn(context)) AuthManager.getValidIdToken(context) else null
         } catch (e: Exception) { null }
         val req = Request.Builder()
             .url(url)
-            .apply { if (authed != null) addHeader("Authorization", "Bearer $authed") }
+            .apply { if (idToken != null) addHeader("Authorization", "Bearer $idToken") }
             .post(body)
             .build()
         // A non-2xx status returns false; network exceptions from execute() still propagate.
